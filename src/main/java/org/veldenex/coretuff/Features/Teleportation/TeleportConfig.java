@@ -1,0 +1,15 @@
+package org.veldenex.coretuff.Features.Teleportation;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.veldenex.coretuff.database.config.ConfigurationService;
+import org.veldenex.coretuff.database.config.DatabaseConfigProvider;
+
+/**
+ * Exposes the "teleport" section of the database-backed configuration through the shared provider.
+ */
+public class TeleportConfig {
+    private final DatabaseConfigProvider db = new DatabaseConfigProvider("teleport");
+    public void setConfigurationService(ConfigurationService cs) { db.setConfigurationService(cs); }
+    public void reload() { db.reload(); }
+    public FileConfiguration get() { return db.getConfig(); }
+}
