@@ -61,7 +61,7 @@ public final class DashboardConfig {
             // Generate a random 256-bit secret and store it
             secret = generateSecret();
             if (configService != null) {
-                configService.set("dashboard", "jwt-secret", secret);
+                configService.set("dashboard", "dashboard.jwt-secret", secret);
                 // Reload so the provider's cached values include the secret just stored.
                 db.reload();
             }

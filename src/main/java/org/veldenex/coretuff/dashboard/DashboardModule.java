@@ -83,7 +83,7 @@ public final class DashboardModule {
 
             // Initialize subsystems
             auditService = new AuditService();
-            settingsRegistry = new SettingsRegistry();
+            settingsRegistry = plugin.getSettingsRegistry();
             settingsUtil = new SettingsUtil(plugin, plugin.getConfigurationService());
             // The secret is read once, and one JwtProvider is shared by pairing, auth and
             // WebSocket handling, so all of them use the same secret.
@@ -124,6 +124,7 @@ public final class DashboardModule {
             if (webSocketManager != null) webSocketManager.stop();
             if (httpServer != null) httpServer.stop();
             if (pairingService != null) pairingService.cleanup();
+            if (consoleLogCollector != null) consoleLogCollector.uninstall();
 
             running = false;
             plugin.getLogger().info("Dashboard module stopped.");

@@ -146,7 +146,7 @@ public final class EditorEndpoints {
             JsonPrimitive prim = el.getAsJsonPrimitive();
             if (prim.isNumber()) {
                 double d = prim.getAsDouble();
-                return d == (long) d ? (long) d : d;
+                return d == (long) d ? (Object) (long) d : d;
             }
             if (prim.isBoolean()) return prim.getAsBoolean();
             return prim.getAsString();

@@ -100,7 +100,7 @@ public final class EditorModule {
     }
 
     public synchronized void stop() {
-        if (!running && webSocket == null) return;
+        if (!running && webSocket == null && reconnectExecutor == null) return;
         running = false;
 
         if (reconnectExecutor != null) {

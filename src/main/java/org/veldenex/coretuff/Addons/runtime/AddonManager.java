@@ -237,7 +237,7 @@ public class AddonManager {
     }
 
     /** Service provider for old-style addons. */
-    private static final class SimpleAddonContext implements CoreTuffAddonContext {
+    public static final class SimpleAddonContext implements CoreTuffAddonContext {
         private final CoreTuff plugin;
         private final String addonName;
         private final String addonVersion;
@@ -268,6 +268,11 @@ public class AddonManager {
 
         @Override
         public Map<String, Object> configSnapshot(String configName) {
+            return configSnapshot(plugin, configName);
+        }
+
+        /** Also serves the new-style addons' context. */
+        public static Map<String, Object> configSnapshot(CoreTuff plugin, String configName) {
             // The name is matched case-insensitively against five modules, so "Teleport" reads the
             // teleport module. A null name, an unknown name or an unavailable service gives an
             // empty map.

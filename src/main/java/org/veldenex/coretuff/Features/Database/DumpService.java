@@ -153,8 +153,9 @@ public class DumpService {
                                     String collectionName, String... fields) throws Exception {
         // Get collection
         Object col = getCollection.invoke(db, collectionName);
+        Class<?> colClass = Class.forName("com.mongodb.client.MongoCollection");
         // Drop existing
-        col.getClass().getMethod("drop").invoke(col);
+        colClass.getMethod("drop").invoke(col);
 
         List<Object[]> rows = readH2Table(collectionName, fields);
         if (rows.isEmpty()) return 0;
@@ -170,7 +171,7 @@ public class DumpService {
         }
 
         // insertMany
-        col.getClass().getMethod("insertMany", List.class).invoke(col, docs);
+        colClass.getMethod("insertMany", List.class).invoke(col, docs);
         return rows.size();
     }
 
@@ -184,7 +185,8 @@ public class DumpService {
 
             // Foreign key checks stay off while every table is dropped and recreated, and are
             // turned back on after the last table.
-            stmt.execute("SET FOREIGN_KEY_CHECKS = 0");
+            boolean pg = extConn.getMetaData().getDatabaseProductName().equals("PostgreSQL");
+            if (!pg) stmt.execute("SET FOREIGN_KEY_CHECKS = 0");
 
             totalRows += dumpTableSql(stmt, "tp_ignore",
                     "CREATE TABLE IF NOT EXISTS tp_ignore (player_uuid VARCHAR(36), ignored_uuid VARCHAR(36), UNIQUE(player_uuid, ignored_uuid))",
@@ -215,7 +217,7 @@ public class DumpService {
                     "CREATE TABLE IF NOT EXISTS jailed_players (player_uuid VARCHAR(36) PRIMARY KEY, jail_name VARCHAR(32), jailed_by VARCHAR(36), reason VARCHAR(255), jailed_at BIGINT, release_at BIGINT)",
                     "player_uuid", "jail_name", "jailed_by", "reason", "jailed_at", "release_at");
 
-            stmt.execute("SET FOREIGN_KEY_CHECKS = 1");
+            if (!pg) stmt.execute("SET FOREIGN_KEY_CHECKS = 1");
 
         } catch (SQLException e) {
             errors.add("Schema setup error: " + e.getMessage());
@@ -232,7 +234,8 @@ public class DumpService {
      */
     private int dumpTableSql(Statement extStmt, String table, String createSql, String... columns) throws SQLException {
         extStmt.execute("DROP TABLE IF EXISTS " + table);
-        extStmt.execute(createSql);
+        boolean pg = extStmt.getConnection().getMetaData().getDatabaseProductName().equals("PostgreSQL");
+        extStmt.execute(pg ? createSql.replace(" DOUBLE", " DOUBLE PRECISION").replace("INTEGER AUTO_INCREMENT", "SERIAL") : createSql);
 
         List<Object[]> rows = readH2Table(table, columns);
         if (rows.isEmpty()) return 0;

@@ -85,7 +85,7 @@ public final class ConfigEndpoints extends RestApiHandler {
                     JsonPrimitive prim = rawValue.getAsJsonPrimitive();
                     if (prim.isNumber()) {
                         double d = prim.getAsDouble();
-                        value = (d == (long) d) ? (double) (long) d : d;
+                        value = (d == (long) d) ? (Object) (long) d : d;
                     } else if (prim.isBoolean()) {
                         value = prim.getAsBoolean();
                     } else {
@@ -123,6 +123,8 @@ public final class ConfigEndpoints extends RestApiHandler {
                 Object oldValue = existing.value();
                 boolean success = registry.setSetting(moduleName, key, value, actor);
                 if (success) {
+                    module.getPlugin().getConfigurationService().set(moduleName, key,
+                        rawValue.isJsonArray() ? rawValue.toString() : value.toString());
                     audit.log(actor, moduleName, key, oldValue, value,
                         exchange.getRemoteAddress().getHostString(), "Settings update via API");
                 }

@@ -367,8 +367,9 @@ public final class ConfigurationService
             }
             catch ( SQLException e )
             {
-                // Only the table is rolled back here.
+                // The cache already holds the earlier entries, so it is reloaded from the rolled-back table.
                 database.getConnection().rollback();
+                loadCache();
                 LOG.warning("Batch config update failed, rolled back: " + e.getMessage());
                 return new BatchResult(false, e.getMessage());
             }

@@ -6,6 +6,9 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.veldenex.coretuff.Addons.runtime.AddonManager;
+import org.veldenex.coretuff.CoreTuff;
 import org.veldenex.coretuff.api.addon.AddonContext;
 import org.veldenex.coretuff.api.addon.AddonManifest;
 import org.veldenex.coretuff.api.addon.Capability;
@@ -160,8 +163,7 @@ public class AddonContextImpl implements AddonContext {
 
   @Override
   public Map<String, Object> configSnapshot(String configName) {
-    // Always an empty snapshot
-    return Map.of();
+    return AddonManager.SimpleAddonContext.configSnapshot(JavaPlugin.getPlugin(CoreTuff.class), configName);
   }
 
   @Override
@@ -171,7 +173,8 @@ public class AddonContextImpl implements AddonContext {
 
   @Override
   public void sendMessage(Player player, String message, Map<String, String> placeholders) {
-    // Does nothing
+    if (player == null) return;
+    player.sendMessage(JavaPlugin.getPlugin(CoreTuff.class).format(player, message, placeholders));
   }
 
   @Override

@@ -36,7 +36,7 @@ public final class ManifestParser {
         jar.close();
       }
     } catch (Exception e) {
-      throw new RuntimeException("Failed to parse addon.yml from " + jarPath, e);
+      return null;
     }
   }
 

@@ -184,7 +184,7 @@ public class PlatformImpl implements Platform {
                     addonLoader.unload(manifest.id());
                     return AddonLoadResult.failure(manifest, List.of(msg));
                 }
-            } else {
+            } else if (sigResult.algorithm() != null) {
                 // Only this branch lets the manifest's trust level replace TRUST_PUBLIC.
                 trustLevel = manifest.trustLevel();
             }
@@ -349,9 +349,14 @@ public class PlatformImpl implements Platform {
 
     public void shutdown() {
         // Only running addons are disabled first, but every loaded addon is unloaded.
-        for (AddonLoaderImpl.LoadedAddon loaded : addonLoader.allLoaded().values()) {
+        for (AddonLoaderImpl.LoadedAddon loaded : new ArrayList<>(addonLoader.allLoaded().values())) {
             if (running.containsKey(loaded.manifest().id())) {
                 lifecycleManager.disable(loaded);
+            }
+            try {
+                loaded.instance().onUnload();
+            } catch (Exception e) {
+                LOG.severe("Failed to unload addon '" + loaded.manifest().name() + "': " + e.getMessage());
             }
             addonLoader.unload(loaded.manifest().id());
         }

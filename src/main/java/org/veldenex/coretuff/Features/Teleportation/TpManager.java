@@ -1,0 +1,7 @@
+package org.veldenex.coretuff.Features.Teleportation;
+
+/**
+ * Teleportation is not part of this program; only the type remains for the addon API.
+ */
+public interface TpManager {
+}

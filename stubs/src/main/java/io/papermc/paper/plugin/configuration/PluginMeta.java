@@ -1,0 +1,8 @@
+// A stand-in for Paper's API, not the real one: only the members CoreTuff and the stand-in server call.
+package io.papermc.paper.plugin.configuration;
+
+public interface PluginMeta {
+    String getName();
+
+    String getVersion();
+}

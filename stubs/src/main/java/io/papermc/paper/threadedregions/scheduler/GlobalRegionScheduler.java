@@ -1,0 +1,14 @@
+// A stand-in for Paper's API, not the real one: only the members CoreTuff and the stand-in server call.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
+}

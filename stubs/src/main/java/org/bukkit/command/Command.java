@@ -1,0 +1,16 @@
+// A stand-in for Paper's API, not the real one: only the members CoreTuff and the stand-in server call.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+}

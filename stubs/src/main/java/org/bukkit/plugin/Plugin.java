@@ -1,0 +1,8 @@
+// A stand-in for Paper's API, not the real one: only the members CoreTuff and the stand-in server call.
+package org.bukkit.plugin;
+
+import java.util.logging.Logger;
+
+public interface Plugin {
+    Logger getLogger();
+}
