@@ -159,6 +159,23 @@ class DashboardTest {
         assertEquals(before + 1, DashboardModule.getInstance().getPairingService().getActiveSessionCount());
     }
 
+    @Test
+    void systemRoutesReportThePluginAndTheServer() throws Exception {
+        JsonObject version = json(send("GET", "/api/v1/version", token, null));
+        assertEquals("CoreTuff", version.get("name").getAsString());
+        assertEquals(ts.plugin.getDescription().getVersion(), version.get("version").getAsString());
+        assertEquals("stable", version.get("channel").getAsString());
+
+        JsonObject metrics = json(send("GET", "/api/v1/metrics", token, null));
+        assertEquals(3, metrics.getAsJsonArray("tps").size());
+        metrics.getAsJsonArray("tps").forEach(tps -> assertTrue(tps.getAsDouble() > 0 && tps.getAsDouble() <= 20));
+        assertEquals(ts.server.getMaxPlayers(), metrics.getAsJsonObject("players").get("max").getAsInt());
+
+        JsonObject server = json(send("GET", "/api/v1/server", token, null));
+        assertEquals(ts.server.getMinecraftVersion(), server.get("minecraftVersion").getAsString());
+        assertEquals(ts.server.getMaxPlayers(), server.get("maxPlayers").getAsInt());
+    }
+
     private String consoleCode() throws Exception {
         String reply = ts.command("coretuff pair").get(0);
         return reply.substring(reply.lastIndexOf(' ') + 1);
