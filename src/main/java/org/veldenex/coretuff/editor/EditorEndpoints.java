@@ -108,7 +108,9 @@ public final class EditorEndpoints {
         if (allSuccess) {
             try {
                 module.getPlugin().reloadPluginState();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                allSuccess = false;
+            }
         }
 
         Map<String, Object> response = new LinkedHashMap<>();

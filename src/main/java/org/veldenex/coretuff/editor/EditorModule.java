@@ -46,7 +46,7 @@ public final class EditorModule {
     }
 
     public synchronized void start() {
-        if (running) {
+        if (running || reconnectExecutor != null) {
             LOG.info("Editor module already running.");
             return;
         }

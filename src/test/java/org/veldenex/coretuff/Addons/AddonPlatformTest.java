@@ -2,10 +2,12 @@ package org.veldenex.coretuff.Addons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,7 +95,7 @@ class AddonPlatformTest {
     @Test
     void addonsOfBothKindsLoadInOrderGetServicesAndStop() throws Exception {
         newStyle("base", "", BASE_ENABLE);
-        newStyle("ext", "dependencies: [base]\nrequestedCapabilities: [SCHEDULER, ECONOMY]\n"
+        newStyle("ext", "dependencies: [base]\nrequestedCapabilities:\n  - SCHEDULER\n  - ECONOMY\n"
                 + "signature:\n  algorithm: RSA\n  value: Zm9v\n",
                 "put(\"t.trust\", c.trustLevel() + \" \" + c.grantedCapabilities());");
         // The later coretuffVersion line wins: "old" accepts only versions below the running one.
@@ -143,11 +145,18 @@ class AddonPlatformTest {
     }
 
     @Test
-    void missingDependencyFailsWithItsMessage() throws Exception {
-        newStyle("ext", "dependencies: [base]\n", "");
+    void anAddonWhoseDependencyIsMissingOrFailsDoesNotLoad() throws Exception {
+        newStyle("ext", "dependencies:\n  - base\n", "");
         try (TestServer ts = TestServer.start(dir)) {
             assertTrue(logged.contains("Failed to load addon: Missing dependency 'base' required by addon 'ext'"),
                     String.join("\n", logged));
+            assertEquals(List.of(), ts.plugin.getAddonManager().getLoadedAddonNames());
+
+            newStyle("base", "coretuffVersion: <1.0.0\n", "");
+            ts.restart();
+            assertTrue(logged.contains("Failed to load addon: Addon 'ext' needs [base], which did not load"),
+                    String.join("\n", logged));
+            assertNull(System.getProperty("t.log"));
             assertEquals(List.of(), ts.plugin.getAddonManager().getLoadedAddonNames());
         }
     }
@@ -161,7 +170,7 @@ class AddonPlatformTest {
                         + " public void onLoad(AddonContext c) { log(\"" + id + ":load\"); }"
                         + " public void onEnable(AddonContext c) { log(\"" + id + ":enable\"); " + enable + " }"
                         + " public void onDisable() { log(\"" + id + ":disable\"); }"
-                        + " public void onUnload() { log(\"" + id + ":unload\"); } }",
+                        + " public void onUnload() { log(\"" + id + ":unload\"); } } class Helper { }",
                 "name: " + id + "\nid: " + id + "\nversion: 1.0.0\nauthor: test\ncoretuffVersion: ^1.0.0\n" + yaml);
     }
 
@@ -186,8 +195,8 @@ class AddonPlatformTest {
         Path jar = addons().resolve(id + ".jar");
         try (JarOutputStream zip = new JarOutputStream(Files.newOutputStream(jar));
              Stream<Path> classes = Files.list(out.resolve(id))) {
-            // Main first: the platform takes the first top-level class as the addon's
-            for (Path file : classes.sorted((a, b) -> a.toString().length() - b.toString().length()).toList()) {
+            // Main last: the platform takes the first top-level class that implements AddonLifecycle
+            for (Path file : classes.sorted(Comparator.comparing((Path p) -> p.endsWith("Main.class"))).toList()) {
                 put(zip, id + "/" + file.getFileName(), Files.readAllBytes(file));
             }
             put(zip, "addon.yml", addonYml.getBytes());

@@ -70,6 +70,26 @@ class DashboardTest {
         HttpResponse<String> second = send("POST", "/api/v1/pair/exchange", null, body);
         assertEquals(401, second.statusCode());
         assertEquals("Invalid or expired pair code", json(second).get("error").getAsString());
+
+        assertEquals(400, send("POST", "/api/v1/pair/code", token, "not json").statusCode());
+    }
+
+    /** Sixty requests a minute from one address, whatever X-Forwarded-For says. */
+    @Test
+    void forwardedForDoesNotEscapeTheRateLimit() throws Exception {
+        try {
+            HttpResponse<String> last = null;
+            for (int i = 0; i <= 60 && (last == null || last.statusCode() == 200); i++) {
+                last = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/modules"))
+                        .header("Authorization", "Bearer " + token).header("X-Forwarded-For", "client-" + i).build(),
+                        HttpResponse.BodyHandlers.ofString());
+            }
+            assertEquals(401, last.statusCode());
+            assertTrue(json(last).get("error").getAsString().startsWith("Rate limit exceeded"), last.body());
+        } finally {
+            // A new rate-limit window for the other tests
+            ts.restart();
+        }
     }
 
     @Test

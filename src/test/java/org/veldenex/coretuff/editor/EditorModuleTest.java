@@ -2,6 +2,7 @@ package org.veldenex.coretuff.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,6 +49,21 @@ class EditorModuleTest {
 
             backend.send("{\"type\":\"cancel\",\"session_id\":\"s1\"}");
             assertEquals("cancel_ack", next(backend).get("type").getAsString());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    void stopEndsTheReconnectAttempts() throws Exception {
+        int port = TestServer.freePort();
+        try (TestServer ts = TestServer.start(dir)) {
+            // Nothing listens yet: the first attempt fails and a reconnect is pending when the server stops.
+            ts.set("editor", "editor.enabled", "true").set("editor", "editor.backend-url", "http://127.0.0.1:" + port).restart();
+        }
+        EditorBackendStandIn backend = EditorBackendStandIn.start(port);
+        try {
+            assertNull(backend.received().poll(5, TimeUnit.SECONDS));
         } finally {
             backend.stop();
         }

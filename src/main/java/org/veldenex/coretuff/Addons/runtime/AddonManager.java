@@ -169,6 +169,7 @@ public class AddonManager {
     }
 
     private void loadLegacyAddon(File jarFile) {
+        URLClassLoader classLoader = null;
         try (JarFile jar = new JarFile(jarFile)) {
             JarEntry descriptorEntry = jar.getJarEntry("addon.yml");
             if (descriptorEntry == null) {
@@ -200,7 +201,7 @@ public class AddonManager {
             // The parent is the loader of CoreTuffAddon, so the addon's class resolves the same
             // interface that the cast below uses. With a different copy of the interface,
             // isAssignableFrom would fail.
-            URLClassLoader classLoader = new URLClassLoader(
+            classLoader = new URLClassLoader(
                     new URL[]{jarFile.toURI().toURL()},
                     CoreTuffAddon.class.getClassLoader()
             );
@@ -230,6 +231,11 @@ public class AddonManager {
         } catch (Exception exception) {
             // Only the exception message is logged, with no stack trace.
             plugin.getLogger().warning("Failed to load addon " + jarFile.getName() + ": " + exception.getMessage());
+            // An addon that did not load leaves no open class loader behind.
+            try {
+                if (classLoader != null) classLoader.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

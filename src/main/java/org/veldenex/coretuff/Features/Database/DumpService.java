@@ -223,8 +223,8 @@ public class DumpService {
             errors.add("Schema setup error: " + e.getMessage());
         }
 
-        return new DumpResult(true, "Dump completed. " + totalRows + " rows exported." +
-                (errors.isEmpty() ? "" : " Warnings: " + String.join("; ", errors)));
+        return new DumpResult(errors.isEmpty(), (errors.isEmpty() ? "Dump completed. " : "Dump failed. ") + totalRows + " rows exported." +
+                (errors.isEmpty() ? "" : " Errors: " + String.join("; ", errors)));
     }
 
     /**

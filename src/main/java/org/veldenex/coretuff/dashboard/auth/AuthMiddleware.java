@@ -79,8 +79,7 @@ public final class AuthMiddleware {
     }
 
     private String getClientIp(HttpExchange exchange) {
-        String xff = exchange.getRequestHeaders().getFirst("X-Forwarded-For");
-        if (xff != null && !xff.isBlank()) return xff.split(",")[0].trim();
+        // The connection's own address: a client can write any X-Forwarded-For header.
         InetSocketAddress addr = exchange.getRemoteAddress();
         return addr != null ? addr.getHostString() : "unknown";
     }

@@ -76,7 +76,7 @@ public final class ConfigEndpoints extends RestApiHandler {
         List<Map<String, Object>> results = new ArrayList<>();
 
         for (String moduleName : body.keySet()) {
-            JsonObject moduleObj = body.getAsJsonObject(moduleName);
+            JsonObject moduleObj = body.get(moduleName) instanceof JsonObject obj ? obj : null;
             if (moduleObj == null) continue;
             for (String key : moduleObj.keySet()) {
                 JsonElement rawValue = moduleObj.get(key);

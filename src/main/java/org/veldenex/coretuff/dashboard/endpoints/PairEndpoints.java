@@ -35,6 +35,10 @@ public final class PairEndpoints extends RestApiHandler {
 
     private void handleGenerateCode(HttpExchange exchange) throws IOException {
         JsonObject body = parseBody(exchange);
+        if (body == null) {
+            sendError(exchange, 400, "Request body must be a JSON object");
+            return;
+        }
         String ip = body.has("ip") ? body.get("ip").getAsString() : exchange.getRemoteAddress().getHostString();
         String serverName = body.has("server_name") ? body.get("server_name").getAsString()
             : module.getPlugin().getServer().getName();
@@ -57,7 +61,7 @@ public final class PairEndpoints extends RestApiHandler {
 
     private void handleExchange(HttpExchange exchange) throws IOException {
         JsonObject body = parseBody(exchange);
-        if (!body.has("code")) {
+        if (body == null || !body.has("code")) {
             sendError(exchange, 400, "Missing 'code' field");
             return;
         }

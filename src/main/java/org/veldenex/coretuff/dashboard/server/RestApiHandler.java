@@ -1,7 +1,9 @@
 package org.veldenex.coretuff.dashboard.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -49,11 +51,16 @@ public abstract class RestApiHandler implements HttpHandler {
     }
 
     /**
-     * An empty body gives an empty object.
+     * An empty body gives an empty object; one that is not a JSON object gives null.
      */
     protected JsonObject parseBody(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        try {
+            JsonElement parsed = body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
+            return parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     protected Map<String, String> parseQueryParams(HttpExchange exchange) {

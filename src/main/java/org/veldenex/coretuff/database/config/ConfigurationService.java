@@ -75,10 +75,10 @@ public final class ConfigurationService
         lock.writeLock().lock();
         try
         {
-            // The cache is cleared before the query. If findAll throws, the cache stays empty
-            // until the next successful load.
-            cache.clear();
+            // The cache is cleared only after the query succeeded. If findAll throws, the cache
+            // keeps its values until the next successful load.
             List<ConfigEntry> all = repository.findAll();
+            cache.clear();
             for ( ConfigEntry entry : all )
             {
                 cache.computeIfAbsent(entry.getModule(), k -> new ConcurrentHashMap<>())
@@ -393,8 +393,9 @@ public final class ConfigurationService
      *
      * @param module the plugin/module name
      * @param key the config key
+     * @return true on success
      */
-    public void delete(String module, String key)
+    public boolean delete(String module, String key)
     {
         lock.writeLock().lock();
         try
@@ -407,10 +408,12 @@ public final class ConfigurationService
                 // map for it rather than Map.of().
                 moduleCache.remove(key);
             }
+            return true;
         }
         catch ( SQLException e )
         {
             LOG.warning("Failed to delete config " + module + "/" + key + ": " + e.getMessage());
+            return false;
         }
         finally
         {
@@ -460,8 +463,10 @@ public final class ConfigurationService
     {
         try
         {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
-            // By default Gson reads every JSON number as Double, so 5 is stored as "5.0".
+            // Whole numbers are read as Long, so 5 is stored as "5", not "5.0".
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                .setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE)
+                .create();
             Map<String, Map<String, Object>> data = gson.fromJson(json, Map.class);
 
             // Convert to String values

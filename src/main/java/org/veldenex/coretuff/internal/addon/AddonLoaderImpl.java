@@ -52,6 +52,7 @@ public class AddonLoaderImpl {
    */
   @SuppressWarnings("unchecked")
   public AddonLoadResult load(Path jarPath) {
+    AddonClassLoader classLoader = null;
     try {
       if (!Files.exists(jarPath)) {
         return AddonLoadResult.failure(null, List.of("Jar not found: " + jarPath));
@@ -66,17 +67,20 @@ public class AddonLoaderImpl {
         return AddonLoadResult.failure(manifest, List.of("Addon '" + manifest.id() + "' is already loaded"));
       }
 
-      // addon.yml holds no main class, so the first top-level class in the JAR is taken
-      String mainClass = findMainClass(jarPath);
+      classLoader = new AddonClassLoader(
+          manifest.id(), jarPath, platformClassLoader);
+
+      // addon.yml holds no main class, so the first top-level class in the JAR that implements
+      // AddonLifecycle is taken
+      String mainClass = findMainClass(jarPath, classLoader);
       if (mainClass == null) {
+        classLoader.close();
         return AddonLoadResult.failure(manifest, List.of("No main class found in " + jarPath));
       }
 
-      AddonClassLoader classLoader = new AddonClassLoader(
-          manifest.id(), jarPath, platformClassLoader);
-
       Class<?> mainClazz = Class.forName(mainClass, true, classLoader);
       if (!AddonLifecycle.class.isAssignableFrom(mainClazz)) {
+        classLoader.close();
         return AddonLoadResult.failure(manifest, List.of("Main class " + mainClass + " does not implement AddonLifecycle"));
       }
 
@@ -86,6 +90,7 @@ public class AddonLoaderImpl {
       return AddonLoadResult.success(manifest);
 
     } catch (Exception e) {
+      if (classLoader != null) try { classLoader.close(); } catch (Exception ignored) {}
       return AddonLoadResult.failure(null, List.of("Failed to load " + jarPath + ": " + e.getMessage()));
     }
   }
@@ -105,24 +110,33 @@ public class AddonLoaderImpl {
     }
   }
 
-  private String findMainClass(Path jarPath) {
+  private String findMainClass(Path jarPath, ClassLoader classLoader) {
     try {
       JarFile jar = new JarFile(jarPath.toFile());
       try {
         JarEntry entry = jar.getJarEntry("addon.yml");
         if (entry == null) return null;
 
-        // First top-level (non-inner) class in the JAR
+        // First top-level (non-inner) class in the JAR that implements AddonLifecycle
         return jar.stream()
             .filter(e -> e.getName().endsWith(".class") && !e.getName().contains("$"))
+            .map(e -> e.getName().replace('/', '.').replaceAll("\\.class$", ""))
+            .filter(name -> isLifecycle(name, classLoader))
             .findFirst()
-            .map(e -> e.getName().replace('/', '.').replace(".class", ""))
             .orElse(null);
       } finally {
         jar.close();
       }
     } catch (Exception e) {
       return null;
+    }
+  }
+
+  private static boolean isLifecycle(String className, ClassLoader classLoader) {
+    try {
+      return AddonLifecycle.class.isAssignableFrom(Class.forName(className, false, classLoader));
+    } catch (ClassNotFoundException | LinkageError e) {
+      return false;
     }
   }
 }

@@ -1,6 +1,7 @@
 package org.veldenex.coretuff.internal.addon;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -87,7 +88,7 @@ public class LifecycleManagerImpl {
         addonConfigsDir,
         addonLogsDir,
         addonCacheDir,
-        new File(addonsDir, manifest.id() + ".jar"),
+        new File(URI.create(loadedAddon.classLoader().getURLs()[0].toString())),
         logger,
         granted,
         trustLevel,

@@ -2,6 +2,7 @@ package org.veldenex.coretuff.internal.addon;
 
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,7 +18,7 @@ import org.veldenex.coretuff.api.addon.Capability;
 import org.veldenex.coretuff.api.addon.SignatureInfo;
 import org.veldenex.coretuff.api.addon.TrustLevel;
 
-// Minimal line-based reader for addon.yml (top-level keys with one level of nesting).
+// Minimal line-based reader for addon.yml (top-level keys with one level of nesting or a block list).
 public final class ManifestParser {
 
   private ManifestParser() {}
@@ -48,7 +49,13 @@ public final class ManifestParser {
       while (scanner.hasNextLine()) {
         String line = scanner.nextLine();
         if (line.isBlank() || line.trim().startsWith("#")) continue;
-        if (!line.startsWith(" ") && !line.startsWith("\t")) {
+        if (currentKey != null && line.trim().startsWith("- ")) {
+          // Block list item (- value) under currentKey
+          Object existing = map.get(currentKey);
+          List<Object> list = new ArrayList<>(existing instanceof List ? (List<Object>) existing : List.of());
+          list.add(line.trim().substring(2).trim());
+          map.put(currentKey, list);
+        } else if (!line.startsWith(" ") && !line.startsWith("\t")) {
           // Top-level key
           int colon = line.indexOf(':');
           if (colon == -1) continue;

@@ -43,6 +43,7 @@ public class DependencyResolverImpl implements DependencyResolver {
                     topoSort(m.id(), byId, visited, inProgress, sorted, errors);
                 } catch (CycleDetectedException e) {
                     errors.add("Circular dependency detected: " + e.getMessage());
+                    inProgress.clear();
                 }
             }
         }

@@ -280,7 +280,10 @@ public class PlatformImpl implements Platform {
             // Every ordered manifest came from a parsed jar, so this lookup finds a path unless
             // IDs were duplicated.
             if (jarPath != null) {
-                AddonLoadResult r = loadAddon(jarPath);
+                // A dependency that did not load leaves its dependents unloaded as well.
+                List<String> notLoaded = manifest.dependencies().stream().filter(dep -> !running.containsKey(dep)).toList();
+                AddonLoadResult r = notLoaded.isEmpty() ? loadAddon(jarPath) : AddonLoadResult.failure(manifest,
+                        List.of("Addon '" + manifest.id() + "' needs " + notLoaded + ", which did not load"));
                 results.add(r);
                 if (r.success()) {
                     // Enable immediately after load

@@ -109,6 +109,21 @@ class DumpServiceTest {
     }
 
     @Test
+    void aRowTheTargetRefusesFailsTheDump() throws Exception {
+        try (TestServer ts = TestServer.start(dir)) {
+            ts.set("core", "storage-method", "postgresql").set("core", "data.address", System.getProperty("postgresql.address", "127.0.0.1:5432"))
+                    .set("core", "data.database", "coretuff").set("core", "data.username", "coretuff").set("core", "data.password", "coretuff");
+            try (Statement stmt = ts.plugin.databaseManager().getConnection().createStatement()) {
+                // Longer than the target's VARCHAR(36)
+                stmt.execute("CREATE TABLE economy (player_uuid VARCHAR(64), balance DOUBLE)");
+                stmt.execute("INSERT INTO economy VALUES ('" + "u".repeat(40) + "', 1)");
+            }
+            String reply = ts.command("coretuff dump").get(0);
+            assertTrue(reply.startsWith("Dump failed."), reply);
+        }
+    }
+
+    @Test
     void diagnosticWritesEachSection() throws Exception {
         try (TestServer ts = TestServer.start(dir)) {
             String reply = ts.command("coretuff diagnostic").get(0);

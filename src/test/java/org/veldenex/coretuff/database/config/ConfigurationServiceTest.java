@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,8 +55,24 @@ class ConfigurationServiceTest {
             cs.delete("core", "prefix");
             cs.delete("core", "postfix");
             assertTrue(cs.importFromJson(json).success());
+            assertTrue(cs.importFromJson("{\"economy\":{\"currency.decimal-places\":3}}").success());
+            assertEquals(3, cs.getInt("economy", "currency.decimal-places", 2));
             ts.restart();
             assertEquals(Map.of("prefix", "x", "postfix", "y"), ts.plugin.getConfigurationService().getModule("core"));
+        }
+    }
+
+    @Test
+    void aReloadThatCannotReadTheTableKeepsTheCachedValues() throws Exception {
+        try (TestServer ts = TestServer.start(dir)) {
+            ConfigurationService cs = ts.plugin.getConfigurationService();
+            assertTrue(cs.set("core", "prefix", "x"));
+            try (Statement stmt = ts.plugin.databaseManager().getConnection().createStatement()) {
+                stmt.execute("ALTER TABLE config_entries RENAME TO config_entries_away");
+                ts.plugin.reloadPluginState();
+                stmt.execute("ALTER TABLE config_entries_away RENAME TO config_entries");
+            }
+            assertEquals("x", cs.get("core", "prefix"));
         }
     }
 }
