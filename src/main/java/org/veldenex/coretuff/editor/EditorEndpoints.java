@@ -116,8 +116,7 @@ public final class EditorEndpoints {
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("results", results);
         response.put("status", allSuccess ? "applied" : "partial");
-        JsonObject json = GSON.toJsonTree(response).getAsJsonObject();
-        return json;
+        return GSON.toJsonTree(response).getAsJsonObject();
     }
 
     public JsonObject handleCancel() {

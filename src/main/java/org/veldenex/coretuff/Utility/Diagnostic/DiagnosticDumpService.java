@@ -66,8 +66,7 @@ public class DiagnosticDumpService {
         List<String> lines = new ArrayList<>();
         String sep = "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550";
 
-        ZonedDateTime zdt = ZonedDateTime.now();
-        String now = HEADER_FMT.format(zdt);
+        String now = HEADER_FMT.format(ZonedDateTime.now());
         String tz = ZoneId.systemDefault().getId();
         String version = plugin.getDescription().getVersion();
 

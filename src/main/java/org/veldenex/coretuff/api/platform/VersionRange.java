@@ -120,7 +120,6 @@ public final class VersionRange {
 
     private static VersionRange parseCaret(String ver) {
         Version v = Version.parse(ver);
-        Version lower = v;
         Version upper;
         // The upper bound bumps the leftmost non-zero component: ^2.3.1 gives [2.3.1, 3.0.0),
         // ^0.3.1 gives [0.3.1, 0.4.0), ^0.0.3 gives [0.0.3, 0.0.4).
@@ -134,7 +133,7 @@ public final class VersionRange {
         // Raw is rebuilt from the trimmed version, so "^ 2.0.0" is stored and compared as
         // "^2.0.0". The same applies to tilde.
         return new VersionRange("^" + ver,
-                new VersionBound(lower, true),
+                new VersionBound(v, true),
                 new VersionBound(upper, false));
     }
 

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.veldenex.coretuff.CoreTuff;
 import org.veldenex.coretuff.dashboard.DashboardModule;
 import org.veldenex.coretuff.dashboard.audit.AuditService;
 import org.veldenex.coretuff.dashboard.server.RestApiHandler;
@@ -58,9 +57,7 @@ public final class ConfigEndpoints extends RestApiHandler {
     }
 
     private void handleGetSettings(HttpExchange exchange) throws IOException {
-        Map<String, Map<String, Object>> settings =
-            module.getSettingsRegistry().getSettings();
-        sendJson(exchange, 200, settings);
+        sendJson(exchange, 200, module.getSettingsRegistry().getSettings());
     }
 
     private void handlePatchSettings(HttpExchange exchange) throws IOException {
@@ -142,8 +139,7 @@ public final class ConfigEndpoints extends RestApiHandler {
 
     private void handleReload(HttpExchange exchange) throws IOException {
         try {
-            CoreTuff plugin = module.getPlugin();
-            plugin.reloadPluginState();
+            module.getPlugin().reloadPluginState();
             module.getConfig().reload();
             Map<String, Object> response = new LinkedHashMap<>();
             response.put("status", "ok");

@@ -71,8 +71,7 @@ public final class SystemEndpoints extends RestApiHandler {
     }
 
     private void handleMetrics(HttpExchange exchange) throws java.io.IOException {
-        Map<String, Object> metrics = module.getMetricsCollector().getCurrent();
-        sendJson(exchange, 200, metrics);
+        sendJson(exchange, 200, module.getMetricsCollector().getCurrent());
     }
 
     private void handleServer(HttpExchange exchange) throws java.io.IOException {
