@@ -69,10 +69,10 @@ public final class MetricsCollector {
         if (plugin.isFolia()) {
             // Runs every 100 ticks (5 s at 20 TPS, matching the sample interval), starting after 1
             // tick. Folia needs the global region scheduler instead of the Bukkit scheduler.
-            org.bukkit.Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin,
+            Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin,
                     task -> syncWorldData(), 1, 100);
         } else {
-            org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin,
+            Bukkit.getScheduler().runTaskTimer(plugin,
                     this::syncWorldData, 1, 100);
         }
     }
@@ -83,7 +83,7 @@ public final class MetricsCollector {
         try {
             int chunks = 0;
             int entities = 0;
-            for (World world : org.bukkit.Bukkit.getServer().getWorlds()) {
+            for (World world : Bukkit.getServer().getWorlds()) {
                 chunks += world.getLoadedChunks().length;
                 entities += world.getEntities().size();
             }
@@ -196,7 +196,7 @@ public final class MetricsCollector {
         // Taken from the last syncWorldData run. Both are 0 until it has run once.
         int totalChunks = cachedTotalChunks;
         int totalEntities = cachedTotalEntities;
-        long uptime = java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime();
+        long uptime = ManagementFactory.getRuntimeMXBean().getUptime();
 
         return new MetricsSnapshot(
                 System.currentTimeMillis(),

@@ -2,6 +2,7 @@ package org.veldenex.coretuff.database.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -446,7 +447,7 @@ public final class ConfigurationService
     {
         Map<String, Map<String, String>> all = getAll();
         // Exports the getAll snapshot as pretty-printed JSON, in module → (key → value) form.
-        com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+        Gson gson = new GsonBuilder()
             .setPrettyPrinting()
             .create();
         return gson.toJson(all);
@@ -464,8 +465,8 @@ public final class ConfigurationService
         try
         {
             // Whole numbers are read as Long, so 5 is stored as "5", not "5.0".
-            com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
-                .setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE)
+            Gson gson = new GsonBuilder()
+                .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                 .create();
             Map<String, Map<String, Object>> data = gson.fromJson(json, Map.class);
 
