@@ -71,7 +71,7 @@ public final class StandInServer implements Server, PluginManager, CommandMap, B
         @Override public Chunk[] getLoadedChunks() { return new Chunk[0]; }
         @Override public List<Entity> getEntities() { return List.of(); }
     };
-    private static boolean logToStdout;
+    private static boolean loggingToStdout;
 
     private final File dir;
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -156,10 +156,10 @@ public final class StandInServer implements Server, PluginManager, CommandMap, B
 
     /** Console lines go to stdout as "[HH:mm:ss LEVEL] [Logger] message". */
     private static synchronized void logToStdout() {
-        if (logToStdout) {
+        if (loggingToStdout) {
             return;
         }
-        logToStdout = true;
+        loggingToStdout = true;
         for (Handler handler : LOG.getHandlers()) {
             LOG.removeHandler(handler);
         }

@@ -175,8 +175,8 @@ public final class MetricsCollector {
 
         double mspt = 0.0;
         try {
-            java.lang.reflect.Method msptField = server.getClass().getMethod("getAverageTickTime");
-            mspt = (Double) msptField.invoke(server);
+            java.lang.reflect.Method getAverageTickTime = server.getClass().getMethod("getAverageTickTime");
+            mspt = (Double) getAverageTickTime.invoke(server);
         } catch (Exception ignored) {
             // Not every server exposes getAverageTickTime; mspt stays 0.0
         }
